@@ -1,0 +1,277 @@
+package com.ca.couchdb;
+
+import com.ca.nolio.rdk.dto.CliCommand;
+import com.ca.nolio.rdk.dto.ExecutionResult;
+import com.ca.nolio.rdk.dto.FilterType;
+import com.ca.nolio.rdk.dto.InputParam;
+import com.ca.nolio.rdk.dto.OS;
+import com.ca.nolio.rdk.dto.OutputParam;
+import com.ca.nolio.rdk.dto.Script;
+import com.ca.nolio.rdk.dto.ScriptAction;
+import com.ca.nolio.rdk.dto.Shell;
+import com.ca.nolio.rdk.dto.VarType;
+import com.ca.nolio.rdk.dto.exception.ActionException;
+import com.ca.nolio.rdk.template.helper.CommandLineExecutorHelper;
+import com.ca.nolio.rdk.template.helper.ReplacementsHelper;
+import com.nolio.platform.shared.api.ActionDescriptor;
+import com.nolio.platform.shared.api.ActionResult;
+import com.nolio.platform.shared.api.ParameterDescriptor;
+import com.nolio.platform.shared.datamodel.Action;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.log4j.Logger;
+
+/**
+ * Action that starts CouchDB by running one shell script chosen for the host OS. On Windows it
+ * launches couchdb.bat without waiting for it to exit. On Linux it runs the init script through
+ * sudo and waits for it.
+ */
+@ActionDescriptor(name = "CouchDB - Start", description = "Start the CouchDB server.", category = "CouchDB" )
+public class CouchDBStart extends Action {
+
+    private static final long serialVersionUID = 1L;
+    private static final Logger log = Logger.getLogger(CouchDBStart.class);
+    
+    private static final String SCAPE_CHAR = "\\";
+    private static String SCRIPT_OUTPUT = "rdkScriptOutput.txt";
+    private List<InputParam> inputParameters = null;
+    private List<OutputParam> outputParameters = null;
+    private ExecutionResult execResult = null;
+
+    @ParameterDescriptor(name = "Working Directory", description = "The working directory for the CouchDB server.", out = false, in = true, nullable = true, order = 10, defaultValueAsString="")
+    private String workingdirectory1;
+    
+    public String getworkingdirectory1() {
+        return this.workingdirectory1;
+    }
+    public void setworkingdirectory1(String workingdirectory1) {
+        this.workingdirectory1 = workingdirectory1;
+    }
+    @ParameterDescriptor(name = "Execution Output", description = "Standard out from the command execution.", out = true, in = false)
+    private String executionoutput1;
+    
+    public String getexecutionoutput1() {
+        return this.executionoutput1;
+    }
+    public void setexecutionoutput1(String executionoutput1) {
+        this.executionoutput1 = executionoutput1;
+    }  
+    
+    @Override
+    public ActionResult execute() {
+
+        try {
+            // The helper builds the command from getScriptAction(). Whether to wait comes from the
+            // selected script's waitForProcess setting, so the two branches below follow the OS.
+            final CliCommand cliCommand = CommandLineExecutorHelper.getExecutionCommand(getScriptAction());
+            if (cliCommand.getWaitForProcessToFinish()) {
+                execResult = CommandLineExecutorHelper.executeCommand(cliCommand);
+            } else {
+                // Without waiting, the command runs on its own thread and execute() goes on at
+                // once. A failure there is only logged and never makes the action result false.
+                new Thread() {
+                    public void run() {
+                        try {
+                            execResult = CommandLineExecutorHelper.executeCommand(cliCommand);
+                        } catch (Exception e) {
+                            log.error("Caught exception during background process execution.", e);
+                        }
+                    }
+                }.start();
+            }
+        } catch (Exception e) {
+            // Only failures while building or running a waited-for command reach here. They fail
+            // the action with the exception message.
+            log.error("Action execution failed.", e);
+            return new ActionResult(false, e.getMessage());
+        }
+        populateOutputParameters(execResult);
+        return getActionResult();
+    }
+    
+    /**
+     * Leaves executionoutput1 unchanged when the result is null or empty, or when stdout is empty.
+     */
+    private void populateOutputParameters(ExecutionResult res) {
+        
+        if (res == null) {
+            return;
+        }
+        
+        if (res.isEmpty()) {
+            log.debug("Execution result is empty: skip populate parameters phasis!");
+            return;
+        }
+        
+        String propValue = null;
+        
+        if (StringUtils.isNotEmpty(res.getStandardOutput())) {
+            String stdout = res.getStandardOutput();
+            
+                //Filter: REGEX
+                try {
+                    // "[\\s\\S]*" matches any character including line breaks, so find() matches
+                    // all of stdout from index 0. For example, "a\nb" yields "a\nb". The pattern
+                    // can also match empty text, so find() succeeds and propValue is not null
+                    // here.
+                    Pattern pattern = Pattern.compile("[\\s\\S]*");
+                    Matcher matcher = pattern.matcher(stdout);
+                    propValue = null;
+                    if (matcher.find())
+                        propValue = matcher.group(); 
+                    executionoutput1 = String.valueOf(propValue);
+                } catch (PatternSyntaxException pse) { //Syntax error in expression
+                    log.error("Caught exception during populating output parameter: Execution Output. Bad pattern", pse);
+                } catch (Exception e) { //Any other unexpected error
+                    log.error("Caught exception during populating output parameter: Execution Output", e);
+                }        
+        }
+        
+        return;
+    }
+    
+    /**
+     * Returns null instead of throwing if parameter replacement fails. The message template is the
+     * empty string.
+     */
+    private ActionResult getActionResult() {
+        ActionResult actionResult = null;
+        try {
+            actionResult = new ActionResult(true, ReplacementsHelper.replaceOutputParameters(
+                    ReplacementsHelper.replaceInputParameters("", getInput()), getOutput()));
+        } catch (Exception e) {
+            log.error("There was an error on the replacement of parameters", e);
+        }
+        return actionResult;
+    }
+
+	/**
+	 * Writes outputString to rdkScriptOutput.txt under location, creating missing folders first. A
+	 * true flag overwrites the file and false appends to it. The flag must not be null, because
+	 * unboxing null throws NullPointerException.
+	 */
+	private void createOutputLocationFile(String location, String outputString, Boolean secureReplacementsFlag) throws ActionException{
+        
+		// Check if output folder exists
+        File outputLocation = new File(location);
+        if (!outputLocation.exists()) {
+            try {
+                outputLocation.mkdirs();
+            } catch (SecurityException se) {
+                log.error("Caught security exception while creating output location: " + location);
+                throw new ActionException("Security exception while creating output location: " + se.getMessage(), se);
+            }
+        }
+        
+        // Open an output stream
+        String logFile = location + File.separator + SCRIPT_OUTPUT;
+        FileWriter fstream;
+        try {
+        	fstream = new FileWriter(logFile, !secureReplacementsFlag);
+            fstream.write( outputString );
+            fstream.flush();
+            fstream.close();
+        } catch (IOException e) {
+        	log.error("Caught IO exception during writing to file");
+        	throw new ActionException("IO exception during writing to file: " + e.getMessage(), e);
+        }    	
+        
+	}
+    
+    /**
+     * Built on the first call and cached. The value is read from workingdirectory1 at that moment,
+     * so later setter calls do not change this list.
+     */
+    private List<InputParam> getInput() {
+        if (inputParameters == null) {
+            inputParameters = new ArrayList<InputParam>();
+            InputParam param = null;
+
+        //Parameter: Working Directory
+            param = new InputParam();
+            param.setName("Working Directory");
+            param.setVariableName("workingdirectory");
+            param.setType(VarType.String);
+            // The scripts refer to this parameter by its display name, ${Working Directory}.
+            param.setValue(workingdirectory1);
+            inputParameters.add(param);
+        }
+        return inputParameters;
+    }
+    
+    /**
+     * Built on the first call and cached like the input list.
+     */
+    private List<OutputParam> getOutput() {
+        if (outputParameters == null) {
+            outputParameters = new ArrayList<OutputParam>();
+            OutputParam param = null;
+
+        //Parameter: Execution Output
+            param = new OutputParam();
+            param.setName("Execution Output");
+            param.setVariableName("executionoutput");
+            param.setType(VarType.String);
+            param.setFilterType(FilterType.REGEX);
+            param.setFilterValue(executionoutput1);
+            outputParameters.add(param);
+        }
+        return outputParameters;
+    }
+
+    private List<Script> getScripts() {
+        List<Script> listScript = new ArrayList<Script>();
+        Script script = null;
+
+        //Script: Windows
+        script = new Script();
+        script.setOsType(OS.WINDOWS);
+        script.setContent("couchdb.bat");
+        script.setExecDir("${Working Directory}");
+        script.setTimeout(30);
+        script.setOverwriteOutput(true);
+        // False means the batch file is started without waiting for it to exit.
+        script.setWaitForProcess(false);
+        listScript.add(script);
+
+        //Script: Linux
+        script = new Script();
+        script.setOsType(OS.LINUX);
+        script.setContent("sudo /etc/init.d/couchdb start");
+        script.setExecDir("${Working Directory}");
+        script.setTimeout(30);
+        script.setOverwriteOutput(true);
+        // The init script returns after starting the server, so waiting here still lets stdout be
+        // collected.
+        script.setWaitForProcess(true);
+        listScript.add(script);
+
+        return listScript;
+    }
+
+    /**
+     * A new ScriptAction is made on every call, but it shares the cached input and output lists.
+     */
+    private ScriptAction getScriptAction() {
+        ScriptAction scriptAction = new ScriptAction();
+        scriptAction.setShellType(Shell.DEFAULT_OS);
+        scriptAction.setScripts(getScripts());
+        scriptAction.setInputParamList(getInput());
+        scriptAction.setOutputParamList(getOutput());
+        scriptAction.setName("CouchDB - Start");
+        scriptAction.setDescription("Start the CouchDB server.");
+        scriptAction.setCategory("");
+        scriptAction.setSuccessMessage("");
+
+        return scriptAction;
+    }
+}
