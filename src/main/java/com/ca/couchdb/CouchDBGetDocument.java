@@ -252,10 +252,9 @@ public class CouchDBGetDocument extends Action {
 
 			RestClientManager restClientManager = new RestClientManager();
 
-			// ${id} is spelled like the variable name of the Id entry in getInput(), while the
-			// other keys use the display names set there. Keep each key in step with getInput()
-			// when renaming.
-			response = restClientManager.restCall(HttpMethod.GET, authType, getInput(), "${Protocol}://${Host}:${Port}/${Database Name}/${id}",
+			// The ${...} keys in this template use the names set in getInput(), so keep both sides
+			// in step when renaming either one.
+			response = restClientManager.restCall(HttpMethod.GET, authType, getInput(), "${Protocol}://${Host}:${Port}/${Database Name}/${Id}",
 					30, "", "", "", getRequestParameters(), getHeaders());
 			
 			log.debug("REST call response: " + response);
@@ -435,8 +434,7 @@ public class CouchDBGetDocument extends Action {
 
 			//id
 			inputParam = new InputParam();
-			// The name "Id" and the variable name "id" differ only in case, and the URL template
-			// in execute uses the lower-case form.
+			// "Id" matches the ${Id} placeholder that ends the URL template in execute.
 			inputParam.setName("Id");
 			inputParam.setVariableName("id");
 			inputParam.setType(VarType.String);
