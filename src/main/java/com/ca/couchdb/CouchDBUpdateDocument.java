@@ -341,8 +341,8 @@ public class CouchDBUpdateDocument extends Action {
 		try {
 			log.debug("A call was received to execute a Restful Action: "
 					+ "CouchDB - Update Document");
-			// The URL uses the display names from getInput() (${Database Name}), but the body uses
-			// variable names (${revision}, ${fields}). Both must stay in step with getInput().
+			// The URL and the body use the names set in getInput() (${Database Name}, ${Revision},
+			// ${Fields}). Both must stay in step with getInput().
 			// With revision 1-a and fields "x": 1 the body becomes {"_rev":"1-a", "x": 1}.
 			responseString = new RestClientManager().restCall(
 					HttpMethod.PUT,
@@ -352,7 +352,7 @@ public class CouchDBUpdateDocument extends Action {
 					30,
 					"utf-8",
 					"application/json",
-					"{\"_rev\":\"${revision}\", ${fields}}",
+					"{\"_rev\":\"${Revision}\", ${Fields}}",
 					getRequestParameters(),
 					getHeaders());
 			log.debug("REST call response: "+responseString);
