@@ -222,7 +222,7 @@ public class CouchDBGetQueryView extends Action {
 			log.debug("A call was received to execute a Restful Action: CouchDB - Get Query View");
 
 			response = new RestClientManager().restCall(HttpMethod.GET, authType, getInput(),
-					"${Protocol}://${Host}:${Port}/${Database Name}//_design/${Application}/_view/${View Name}?${Term}=${Value}", 30, "", "", "", getRequestParameters(),
+					"${Protocol}://${Host}:${Port}/${Database Name}/_design/${Application}/_view/${View Name}?${Term}=${Value}", 30, "", "", "", getRequestParameters(),
 					getHeaders());
 
 			log.debug("REST call response: " + response);

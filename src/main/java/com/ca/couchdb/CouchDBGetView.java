@@ -196,7 +196,7 @@ public class CouchDBGetView extends Action {
 			log.debug("A call was received to execute a Restful Action: CouchDB - Get View");
 
 			response = new RestClientManager().restCall(HttpMethod.GET, authType, getInput(),
-					"${Protocol}://${Host}:${Port}/${Database Name}//_design/${Application}/_view/${View Name}", 30, "", "", "", getRequestParameters(),
+					"${Protocol}://${Host}:${Port}/${Database Name}/_design/${Application}/_view/${View Name}", 30, "", "", "", getRequestParameters(),
 					getHeaders());
 
 			log.debug("REST call response: " + response);
