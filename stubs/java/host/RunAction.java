@@ -19,7 +19,8 @@ public class RunAction {
 		Action action = (Action) Class.forName(args[0]).getDeclaredConstructor().newInstance();
 		for (int i = 1; i < args.length; i++) {
 			String name = args[i].substring(0, args[i].indexOf('='));
-			field(action, name).set(action, convert(field(action, name).getType(), args[i].substring(name.length() + 1)));
+			Field field = field(action, name);
+			field.set(action, convert(field.getType(), args[i].substring(name.length() + 1)));
 		}
 		ActionResult result = action.execute();
 		System.out.println("Succeeded: " + result.isSucceeded());
