@@ -117,11 +117,7 @@ class CouchDBRestActionsTest {
 
 	@Test
 	void getViewReturnsEveryRow() {
-		String db = viewDatabase();
-		CouchDBGetView view = new CouchDBGetView();
-		view.setdatabasename6(db);
-		view.setapplication7("app");
-		view.setviewname8("byname");
+		CouchDBGetView view = getView(viewDatabase(), "byname");
 		assertSucceeded(view.execute());
 		String output = view.getexecutionoutput1();
 		assertTrue(output.contains("{\"key\":\"a\",\"id\":\"doc1\",\"value\":\"x\"}"), output);
@@ -159,11 +155,7 @@ class CouchDBRestActionsTest {
 		assertSucceeded(updateDocument(db, "doc1", rev).execute());
 		assertFailed(updateDocument(db, "doc1", rev).execute(), "409");
 
-		CouchDBGetView view = new CouchDBGetView();
-		view.setdatabasename6(viewDatabase());
-		view.setapplication7("app");
-		view.setviewname8("noview");
-		assertFailed(view.execute(), "404");
+		assertFailed(getView(viewDatabase(), "noview").execute(), "404");
 	}
 
 	@Test
@@ -209,6 +201,14 @@ class CouchDBRestActionsTest {
 		createDocument(db, "doc1", "{\"name\":\"a\",\"type\":\"x\"}");
 		createDocument(db, "doc2", "{\"name\":\"b\",\"type\":\"y\"}");
 		return db;
+	}
+
+	private static CouchDBGetView getView(String db, String viewName) {
+		CouchDBGetView view = new CouchDBGetView();
+		view.setdatabasename6(db);
+		view.setapplication7("app");
+		view.setviewname8(viewName);
+		return view;
 	}
 
 	private static CouchDBUpdateDocument updateDocument(String db, String id, String rev) {
