@@ -188,8 +188,8 @@ public class CouchDBCreateDatabase extends Action {
 	 * @return Nolio action result based on output parameters.
 	 */
 	private ActionResult getActionResult() {
-		// If either replacement throws, the error is logged and null is returned, and execute
-		// passes that null on.
+		// If either replacement throws, the error is logged and a failed result is returned, and
+		// execute passes that on.
 		ActionResult actionResult = null;
 		try {
 			actionResult = new ActionResult(
@@ -198,6 +198,7 @@ public class CouchDBCreateDatabase extends Action {
 			);
 		} catch (Exception ex) {
 			log.error( "There was an error on the replacement of parameters", ex );
+			actionResult = new ActionResult( false, "There was an error on the replacement of parameters: " + ex.getMessage() );
 		}
 		return actionResult;
 	}	

@@ -215,8 +215,8 @@ public class CouchDBCreateDocument extends Action {
 	 * @return Nolio action result based on output parameters.
 	 */
 	private ActionResult getActionResult() {
-		// If either replacement throws, the error is logged and null is returned, and execute
-		// passes that null on.
+		// If either replacement throws, the error is logged and a failed result is returned, and
+		// execute passes that on.
 		ActionResult actionResult = null;
 		try {
 			actionResult = new ActionResult(
@@ -225,6 +225,7 @@ public class CouchDBCreateDocument extends Action {
 			);
 		} catch (Exception ex) {
 			log.error( "There was an error on the replacement of parameters", ex );
+			actionResult = new ActionResult( false, "There was an error on the replacement of parameters: " + ex.getMessage() );
 		}
 		return actionResult;
 	}	

@@ -303,11 +303,11 @@ public class CouchDBDeleteDocument extends Action {
      * Builds the successful action result, with input and output parameters
      * replaced in the message
      *
-     * @return Action result, or null if the replacement fails
+     * @return Action result, failed if the replacement fails
      */
     private ActionResult getActionResult() {
-        // Returns null, not a failed result, when either replacement throws. execute passes that
-        // null on as its own return value.
+        // Returns a failed result when either replacement throws. execute passes that on as its
+        // own return value.
         ActionResult actionRes = null;
         try {
             String msg = "Execution succeeded.";
@@ -317,6 +317,7 @@ public class CouchDBDeleteDocument extends Action {
             actionRes = new ActionResult(true, ReplacementsHelper.replaceOutputParameters(operationCompleteMessage, getOutput()));
         } catch (Exception e) {
             log.error("There was an error on the replacement of parameters", e);
+            actionRes = new ActionResult(false, "There was an error on the replacement of parameters: " + e.getMessage());
         }
 
         return actionRes;

@@ -313,7 +313,7 @@ public class CouchDBGetDocument extends Action {
 	 */
 	private ActionResult getActionResult() {
 		// Input placeholders are replaced before output ones. If either replacement throws, the
-		// error is logged and null is returned in place of a result.
+		// error is logged and a failed result is returned.
 		ActionResult actionResult = null;
 		try {
 			actionResult = new ActionResult(true,
@@ -321,6 +321,7 @@ public class CouchDBGetDocument extends Action {
 							ReplacementsHelper.replaceInputParameters("Execution succeeded.", getInput()), getOutput()));
 		} catch (Exception e) {
 			log.error("There was an error on the replacement of parameters", e);
+			actionResult = new ActionResult(false, "There was an error on the replacement of parameters: " + e.getMessage());
 		}
 		return actionResult;
 	}

@@ -281,6 +281,7 @@ public class CouchDBGetQueryView extends Action {
 							getOutput()));
 		} catch (Exception e) {
 			log.error("There was an error on the replacement of parameters", e);
+			result = new ActionResult(false, "There was an error on the replacement of parameters: " + e.getMessage());
 		}
 		return result;
 	}

@@ -252,6 +252,7 @@ public class CouchDBGetView extends Action {
 							getOutput()));
 		} catch (Exception e) {
 			log.error("There was an error on the replacement of parameters", e);
+			result = new ActionResult(false, "There was an error on the replacement of parameters: " + e.getMessage());
 		}
 		return result;
 	}

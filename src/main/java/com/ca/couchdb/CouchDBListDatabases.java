@@ -243,6 +243,7 @@ public class CouchDBListDatabases extends Action {
             actionResult = new ActionResult(true, ReplacementsHelper.replaceOutputParameters(ReplacementsHelper.replaceInputParameters("Execution succeeded.", getInput()), getOutput()));
         } catch (Exception e) {
             log.error("There was an error on the replacement of parameters", e);
+            actionResult = new ActionResult(false, "There was an error on the replacement of parameters: " + e.getMessage());
         }
         return actionResult;
     }

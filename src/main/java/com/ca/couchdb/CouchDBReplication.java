@@ -290,6 +290,7 @@ public class CouchDBReplication extends Action {
         catch(Exception e)
         {
             log.error("There was an error on the replacement of parameters", e);
+            actionResult = new ActionResult(false, "There was an error on the replacement of parameters: " + e.getMessage());
         }
         return actionResult;
     }

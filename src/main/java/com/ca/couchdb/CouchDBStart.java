@@ -140,8 +140,8 @@ public class CouchDBStart extends Action {
     }
     
     /**
-     * Returns null instead of throwing if parameter replacement fails. The message template is the
-     * empty string.
+     * Returns a failed result instead of throwing if parameter replacement fails. The message
+     * template is the empty string.
      */
     private ActionResult getActionResult() {
         ActionResult actionResult = null;
@@ -150,6 +150,7 @@ public class CouchDBStart extends Action {
                     ReplacementsHelper.replaceInputParameters("", getInput()), getOutput()));
         } catch (Exception e) {
             log.error("There was an error on the replacement of parameters", e);
+            actionResult = new ActionResult(false, "There was an error on the replacement of parameters: " + e.getMessage());
         }
         return actionResult;
     }

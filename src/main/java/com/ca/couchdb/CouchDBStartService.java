@@ -138,8 +138,8 @@ public class CouchDBStartService extends Action {
     }
     
     /**
-     * Returns null instead of throwing if parameter replacement fails. The message template is the
-     * empty string.
+     * Returns a failed result instead of throwing if parameter replacement fails. The message
+     * template is the empty string.
      */
     private ActionResult getActionResult() {
         ActionResult actionResult = null;
@@ -148,6 +148,7 @@ public class CouchDBStartService extends Action {
                     ReplacementsHelper.replaceInputParameters("", getInput()), getOutput()));
         } catch (Exception e) {
             log.error("There was an error on the replacement of parameters", e);
+            actionResult = new ActionResult(false, "There was an error on the replacement of parameters: " + e.getMessage());
         }
         return actionResult;
     }

@@ -179,8 +179,8 @@ public class CouchDBStatus extends Action {
 	}
     
     /**
-     * Returns null instead of throwing if replacement fails. Otherwise the message is "Execution
-     * succeeded." after placeholders are replaced.
+     * Returns a failed result instead of throwing if replacement fails. Otherwise the message is
+     * "Execution succeeded." after placeholders are replaced.
      */
     private ActionResult getActionResult() {
         ActionResult actionResult = null;
@@ -189,6 +189,7 @@ public class CouchDBStatus extends Action {
                     ReplacementsHelper.replaceInputParameters("Execution succeeded.", getInput()), getOutput()));
         } catch (Exception e) {
             log.error("There was an error on the replacement of parameters", e);
+            actionResult = new ActionResult(false, "There was an error on the replacement of parameters: " + e.getMessage());
         }
         return actionResult;
     }

@@ -394,7 +394,7 @@ public class CouchDBUpdateDocument extends Action {
 	}
 	
 	/**
-	 * Returns null, not a failed result, if placeholder replacement throws.
+	 * Returns a failed result if placeholder replacement throws.
 	 */
 	private ActionResult getActionResult()
 	{
@@ -407,6 +407,7 @@ public class CouchDBUpdateDocument extends Action {
 			actionResult = new ActionResult(true, successMessage);
 		} catch (Exception e) {
 			log.error("There was an error on the replacement of parameters", e);
+			actionResult = new ActionResult(false, "There was an error on the replacement of parameters: " + e.getMessage());
 		}
 		return actionResult;
 	}
