@@ -133,7 +133,6 @@ public class CouchDBCreateDatabase extends Action {
 	 */
 	@Override
 	public ActionResult execute() {
-		String nolioResponse = "NO RESPONSE";
 		String response = null;
 		
 		try {
@@ -323,16 +322,14 @@ public class CouchDBCreateDatabase extends Action {
 	 * Always returns null, so restCall receives null for request parameters.
 	 */
 	public HashMap getRequestParameters() {
-		HashMap params = null;
-		return params;
+		return null;
 	}
 
 	/**
 	 * Always returns null, so restCall receives null for headers.
 	 */
 	public HashMap getHeaders() {
-		HashMap headers = null;
-		return headers;
+		return null;
 	}
 
 }

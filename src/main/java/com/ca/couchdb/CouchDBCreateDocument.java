@@ -160,7 +160,6 @@ public class CouchDBCreateDocument extends Action {
 	 */
 	@Override
 	public ActionResult execute() {
-		String nolioResponse = "NO RESPONSE";
 		String response = null;
 		
 		try {
@@ -364,8 +363,7 @@ public class CouchDBCreateDocument extends Action {
 	 * Always returns null, so restCall receives null for request parameters.
 	 */
 	public HashMap getRequestParameters() {
-		HashMap params = null;
-		return params;
+		return null;
 	}
 
 	/**
@@ -373,8 +371,7 @@ public class CouchDBCreateDocument extends Action {
 	 * own restCall argument.
 	 */
 	public HashMap getHeaders() {
-		HashMap headers = null;
-		return headers;
+		return null;
 	}
 
 }

@@ -254,14 +254,10 @@ public class CouchDBDeleteDatabase extends Action {
             return;
         }
 
-        String regexPattern;
         try {
             // [\s\S] matches any character including line breaks, and * is greedy, so the first
             // find spans the whole response. A response of "a\nb" yields "a\nb".
-            regexPattern = "[\\s\\S]*";
-            Matcher m;
-
-            m = Pattern.compile(regexPattern).matcher(outputStr);
+            Matcher m = Pattern.compile("[\\s\\S]*").matcher(outputStr);
             String out = null;
             if (m.find()) {
                 out = m.group();

@@ -221,7 +221,6 @@ public class CouchDBDumpDocuments extends Action{
 	 */
 	@Override
 	public ActionResult execute() {
-		String defaultResponse = "NO RESPONSE";
 		String response;
 		try {
 			log.debug("A call was received to execute a Restful Action: CouchDB - Dump Documents");
@@ -351,8 +350,6 @@ public class CouchDBDumpDocuments extends Action{
 			inputParameters = new ArrayList<>();
 			
 			InputParam inputParam = null;
-
-			OutputParam outputParam = null;
 
 			//user
 			inputParam = new InputParam();

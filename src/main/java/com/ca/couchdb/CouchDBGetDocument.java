@@ -245,7 +245,6 @@ public class CouchDBGetDocument extends Action {
 	 */
 	@Override
 	public ActionResult execute() {
-		String defaultResponse = "NO RESPONSE";
 		String response;
 		try {
 			log.debug("A call was received to execute a Restful Action: CouchDB - Get Document");
@@ -378,8 +377,6 @@ public class CouchDBGetDocument extends Action {
 			inputParameters = new ArrayList<>();
 			
 			InputParam inputParam = null;
-
-			OutputParam outputParam = null;
 
 			//user
 			inputParam = new InputParam();

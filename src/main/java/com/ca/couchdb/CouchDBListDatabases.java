@@ -203,7 +203,6 @@ public class CouchDBListDatabases extends Action {
 
     // Populate the output parameters
     private void populateOutputParameters(String strResponse) {
-        String pattern = "";
         // A null, empty or whitespace-only response leaves executionoutput1 untouched. On a fresh
         // instance it stays null.
         if (StringUtils.isBlank(strResponse)) {
@@ -214,11 +213,9 @@ public class CouchDBListDatabases extends Action {
             // "[\\s\\S]*" matches any character, line breaks included, and find() starts at index
             // 0. The group is therefore the whole response: ["_replicator","_users"] comes back
             // unchanged.
-            pattern = "[\\s\\S]*";
-            Pattern r = Pattern.compile(pattern);
+            Pattern r = Pattern.compile("[\\s\\S]*");
             String data = null;
-            Matcher m;
-            m = r.matcher(strResponse);
+            Matcher m = r.matcher(strResponse);
             if (m.find()) {
                 data = m.group();
             }

@@ -246,7 +246,6 @@ public class CouchDBReplication extends Action {
     
     // Populate the output parameters
     private void populateOutputParameters(String strResponse){
-        String pattern = "";
         // A null, empty or whitespace-only response returns early and leaves executionoutput1 as
         // it was, null on a fresh instance.
         if (StringUtils.isBlank(strResponse)) {
@@ -257,11 +256,9 @@ public class CouchDBReplication extends Action {
           // "[\\s\\S]*" matches every character, including newlines, starting at index 0. find()
           // always succeeds and the group is the full response; a body such as {"ok":true} is
           // stored as is.
-          pattern = "[\\s\\S]*";
-          Pattern r = Pattern.compile(pattern);
+          Pattern r = Pattern.compile("[\\s\\S]*");
           String data = null;
-          Matcher m;
-          m = r.matcher(strResponse);
+          Matcher m = r.matcher(strResponse);
           if (m.find()) {
             data = m.group();
           }

@@ -125,7 +125,6 @@ public class CouchDBStart extends Action {
                     // here.
                     Pattern pattern = Pattern.compile("[\\s\\S]*");
                     Matcher matcher = pattern.matcher(stdout);
-                    propValue = null;
                     if (matcher.find())
                         propValue = matcher.group(); 
                     executionoutput1 = String.valueOf(propValue);
@@ -135,8 +134,6 @@ public class CouchDBStart extends Action {
                     log.error("Caught exception during populating output parameter: Execution Output", e);
                 }        
         }
-        
-        return;
     }
     
     /**

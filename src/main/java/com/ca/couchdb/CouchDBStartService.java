@@ -123,7 +123,6 @@ public class CouchDBStartService extends Action {
                     // empty text, so propValue is set.
                     Pattern pattern = Pattern.compile("[\\s\\S]*");
                     Matcher matcher = pattern.matcher(stdout);
-                    propValue = null;
                     if (matcher.find())
                         propValue = matcher.group(); 
                     executionoutput1 = String.valueOf(propValue);
@@ -133,8 +132,6 @@ public class CouchDBStartService extends Action {
                     log.error("Caught exception during populating output parameter: Execution Output", e);
                 }        
         }
-        
-        return;
     }
     
     /**

@@ -165,7 +165,6 @@ public class CouchDBStatus extends Action {
                 // body is kept. For example, "{\n}" yields "{\n}".
                 Pattern pattern = Pattern.compile("[\\s\\S]*");
                 Matcher matcher = pattern.matcher(res);
-                propValue = null;
                 if (matcher.find())
                     propValue = matcher.group();
                 executionoutput1 = String.valueOf(propValue);
@@ -174,8 +173,6 @@ public class CouchDBStatus extends Action {
             } catch (Exception e) { //Any other unexpected error
                 log.error("Caught exception during populating output parameter: Execution Output", e);
             }        
-
-	    return;
 	}
     
     /**

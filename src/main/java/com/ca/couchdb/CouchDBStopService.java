@@ -259,7 +259,6 @@ public class CouchDBStopService extends Action {
 	private List<Script> getScripts() {
 		List<Script> scripts = new ArrayList<>();
 		Script script = null;
-		List<String> envVariables = null;
 		script = new Script();
 		script.setOsType(OS.WINDOWS);
 		// The quotes keep a name with spaces, such as the default "Apache CouchDB", as one
