@@ -136,7 +136,7 @@ public class CouchDBCreateDatabase extends Action {
 		String response = null;
 		
 		try {
-			log.debug("A call was received to execute a Restful Action: " + "CouchDB - Create Database");
+			log.debug("A call was received to execute a Restful Action: CouchDB - Create Database");
 			response = new RestClientManager().restCall(HttpMethod.PUT, authType, getInput(), "${Protocol}://${Host}:${Port}/${Database Name}", 30, "", "", "", getRequestParameters(), getHeaders());
 			log.debug("REST call response: " + response);
 		} catch (Exception e) {
@@ -167,7 +167,7 @@ public class CouchDBCreateDatabase extends Action {
 				// [\s\S]* matches any character, line breaks included, and is greedy, so find
 				// succeeds at index 0 and group returns the whole reply. A reply of {"ok":true}
 				// plus a newline is kept with its trailing newline.
-				rePattern = Pattern.compile("[" + "\\s" + "\\S" + "]*");
+				rePattern = Pattern.compile("[\\s\\S]*");
 				reMatcher = rePattern.matcher(response);
 				if (reMatcher.find( ))
 				{
@@ -175,9 +175,9 @@ public class CouchDBCreateDatabase extends Action {
 				}			
 			executionoutput1 = String.valueOf(responseString);
 		} catch(java.util.regex.PatternSyntaxException patternException){
-			log.error("Caught exception during populating output parameter: " + "Execution Output" + ". Bad pattern" ,patternException);
+			log.error("Caught exception during populating output parameter: Execution Output. Bad pattern", patternException);
 		} catch(Exception nsoException){
-			log.error("Caught exception during populating output parameter: " + "Execution Output", nsoException);
+			log.error("Caught exception during populating output parameter: Execution Output", nsoException);
 		}
 	}
 

@@ -163,7 +163,7 @@ public class CouchDBCreateDocument extends Action {
 		String response = null;
 		
 		try {
-			log.debug("A call was received to execute a Restful Action: " + "CouchDB - Create Document");
+			log.debug("A call was received to execute a Restful Action: CouchDB - Create Document");
 			response = new RestClientManager().restCall(HttpMethod.PUT, authType, getInput(), "${Protocol}://${Host}:${Port}/${Database Name}/${Id}", 30, "utf-8", "application/json", "${Document}", getRequestParameters(), getHeaders());
 			log.debug("REST call response: " + response);
 		} catch (Exception e) {
@@ -194,7 +194,7 @@ public class CouchDBCreateDocument extends Action {
 				// [\s\S]* matches any character, line breaks included, and is greedy, so find
 				// succeeds at index 0 and group returns the whole reply unchanged, newlines and
 				// all.
-				rePattern = Pattern.compile("[" + "\\s" + "\\S" + "]*");
+				rePattern = Pattern.compile("[\\s\\S]*");
 				reMatcher = rePattern.matcher(response);
 				if (reMatcher.find( ))
 				{
@@ -202,9 +202,9 @@ public class CouchDBCreateDocument extends Action {
 				}			
 			executionoutput1 = String.valueOf(responseString);
 		} catch(java.util.regex.PatternSyntaxException patternException){
-			log.error("Caught exception during populating output parameter: " + "Execution Output" + ". Bad pattern" ,patternException);
+			log.error("Caught exception during populating output parameter: Execution Output. Bad pattern", patternException);
 		} catch(Exception nsoException){
-			log.error("Caught exception during populating output parameter: " + "Execution Output", nsoException);
+			log.error("Caught exception during populating output parameter: Execution Output", nsoException);
 		}
 	}
 

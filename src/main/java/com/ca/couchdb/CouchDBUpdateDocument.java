@@ -339,8 +339,7 @@ public class CouchDBUpdateDocument extends Action {
 		// skips null or blank responses.
 		String responseString = "NO RESPONSE";
 		try {
-			log.debug("A call was received to execute a Restful Action: "
-					+ "CouchDB - Update Document");
+			log.debug("A call was received to execute a Restful Action: CouchDB - Update Document");
 			// The URL and the body use the names set in getInput() (${Database Name}, ${Revision},
 			// ${Fields}). Both must stay in step with getInput().
 			// With revision 1-a and fields "x": 1 the body becomes {"_rev":"1-a", "x": 1}.
@@ -358,8 +357,7 @@ public class CouchDBUpdateDocument extends Action {
 			log.debug("REST call response: "+responseString);
 		} catch (Exception e) {
 			// The exception message is appended directly after "for Action Pack: ".
-			final String errorMessage = "There was an error trying to execute a REST Call Action: '" +
-					"CouchDB - Update Document"+"' for Action Pack: ";
+			final String errorMessage = "There was an error trying to execute a REST Call Action: 'CouchDB - Update Document' for Action Pack: ";
 		    log.error(errorMessage, e);
 			return new ActionResult(false, errorMessage + e.getMessage());
 		}
