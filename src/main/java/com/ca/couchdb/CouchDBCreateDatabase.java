@@ -176,8 +176,8 @@ public class CouchDBCreateDatabase extends Action {
 			executionoutput1 = String.valueOf(responseString);
 		} catch(java.util.regex.PatternSyntaxException patternException){
 			log.error("Caught exception during populating output parameter: Execution Output. Bad pattern", patternException);
-		} catch(Exception nsoException){
-			log.error("Caught exception during populating output parameter: Execution Output", nsoException);
+		} catch(Exception exception){
+			log.error("Caught exception during populating output parameter: Execution Output", exception);
 		}
 	}
 

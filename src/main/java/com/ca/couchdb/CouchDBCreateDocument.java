@@ -203,8 +203,8 @@ public class CouchDBCreateDocument extends Action {
 			executionoutput1 = String.valueOf(responseString);
 		} catch(java.util.regex.PatternSyntaxException patternException){
 			log.error("Caught exception during populating output parameter: Execution Output. Bad pattern", patternException);
-		} catch(Exception nsoException){
-			log.error("Caught exception during populating output parameter: Execution Output", nsoException);
+		} catch(Exception exception){
+			log.error("Caught exception during populating output parameter: Execution Output", exception);
 		}
 	}
 

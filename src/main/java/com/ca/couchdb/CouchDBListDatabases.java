@@ -245,22 +245,22 @@ public class CouchDBListDatabases extends Action {
         return actionResult;
     }
 
-    private void createOutputLocationFile(String s, String s2) throws ActionException {
+    private void createOutputLocationFile(String outputLocation, String fileContent) throws ActionException {
         // create the out file
-        File file = new File(s);
+        File file = new File(outputLocation);
         if (!file.exists()) {
             try {
                 file.mkdirs();
             } catch (SecurityException se) {
-                log.error("Caught security exception while creating output location: " + s);
+                log.error("Caught security exception while creating output location: " + outputLocation);
                 throw new ActionException("Security exception while creating output location: " + se.getMessage(), se);
             }
         }
-        String pathFile = s + File.separator + WEBSERVICE_OUTPUT;
+        String pathFile = outputLocation + File.separator + WEBSERVICE_OUTPUT;
         FileWriter outFile;
         try {
             outFile = new FileWriter(pathFile);
-            outFile.write(s2);
+            outFile.write(fileContent);
             outFile.flush();
             outFile.close();
         } catch (IOException e) {

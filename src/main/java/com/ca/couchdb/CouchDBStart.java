@@ -157,7 +157,7 @@ public class CouchDBStart extends Action {
 	 * true flag overwrites the file and false appends to it. The flag must not be null, because
 	 * unboxing null throws NullPointerException.
 	 */
-	private void createOutputLocationFile(String location, String outputString, Boolean secureReplacementsFlag) throws ActionException{
+	private void createOutputLocationFile(String location, String outputString, Boolean overwriteOutput) throws ActionException{
         
 		// Check if output folder exists
         File outputLocation = new File(location);
@@ -174,7 +174,7 @@ public class CouchDBStart extends Action {
         String logFile = location + File.separator + SCRIPT_OUTPUT;
         FileWriter fstream;
         try {
-        	fstream = new FileWriter(logFile, !secureReplacementsFlag);
+        	fstream = new FileWriter(logFile, !overwriteOutput);
             fstream.write( outputString );
             fstream.flush();
             fstream.close();

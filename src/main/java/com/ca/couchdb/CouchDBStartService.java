@@ -155,7 +155,7 @@ public class CouchDBStartService extends Action {
 	 * true flag overwrites the file and false appends to it. A null flag throws
 	 * NullPointerException on unboxing.
 	 */
-	private void createOutputLocationFile(String location, String outputString, Boolean secureReplacementsFlag) throws ActionException{
+	private void createOutputLocationFile(String location, String outputString, Boolean overwriteOutput) throws ActionException{
         
 		// Check if output folder exists
         File outputLocation = new File(location);
@@ -172,7 +172,7 @@ public class CouchDBStartService extends Action {
         String logFile = location + File.separator + SCRIPT_OUTPUT;
         FileWriter fstream;
         try {
-        	fstream = new FileWriter(logFile, !secureReplacementsFlag);
+        	fstream = new FileWriter(logFile, !overwriteOutput);
             fstream.write( outputString );
             fstream.flush();
             fstream.close();

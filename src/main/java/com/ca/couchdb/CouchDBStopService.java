@@ -191,10 +191,10 @@ public class CouchDBStopService extends Action {
 	
 	/**
 	 * Creates outputLocation if it is missing and writes fileContent to rdkScriptOutput.txt there.
-	 * readable true overwrites the file and false appends. A null readable throws
+	 * overwriteOutput true overwrites the file and false appends. A null overwriteOutput throws
 	 * NullPointerException on unboxing.
 	 */
-	private void createOutputLocationFile(String outputLocation, String fileContent, Boolean readable) throws ActionException
+	private void createOutputLocationFile(String outputLocation, String fileContent, Boolean overwriteOutput) throws ActionException
 	{
 		File file = new File(outputLocation);
 		if (!file.exists()) {
@@ -207,7 +207,7 @@ public class CouchDBStopService extends Action {
 		}
 		String filePath =  outputLocation+File.separator+ SCRIPT_OUTPUT;
 		try {
-			FileWriter writer = new FileWriter(filePath, !readable);
+			FileWriter writer = new FileWriter(filePath, !overwriteOutput);
 			writer.write(fileContent);
 			writer.flush();
 			writer.close();
